@@ -372,7 +372,7 @@ public class GoogleIAP implements IBillingHandler, TappsIAP {
         map.put("description", skuDetails.getDescription());
         // Micros are converted to a decimal price, so 4990000 micros becomes 4.99.
         // priceAmountMicros keeps the exact integer.
-        map.put("price", (double) skuDetails.getPriceAmountMicros() / 1000000.0);
+        map.put("price", skuDetails.getPriceAmountMicros() / 1000000.0);
         map.put("localizedPrice", skuDetails.getPrice());
         map.put("productIdentifier", skuDetails.getSku());
         map.put("priceAmountMicros", skuDetails.getPriceAmountMicros());
@@ -386,7 +386,7 @@ public class GoogleIAP implements IBillingHandler, TappsIAP {
         map.put("description", productDetails.getDescription());
         // Only the one-time offer is read, so this mapping assumes product details for one-time
         // (in-app) products.
-        map.put("price", (double) productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0);
+        map.put("price", productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0);
         map.put("localizedPrice", productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
         map.put("productIdentifier", productDetails.getProductId());
         map.put("priceAmountMicros", productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
